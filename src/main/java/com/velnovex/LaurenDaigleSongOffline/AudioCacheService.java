@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.STATUS", name.name());
       broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FILE", filename);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
       if (statusListener != null) { statusListener.onStatusChanged(filename, name); }
     }
   };
@@ -260,6 +260,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
           filename = currentFilename;
         }
       }
+      // Another file becomes current first, so that its LOADED broadcast is applied.
+      if (filename != null && !filename.equals(currentFilename)) {
+        switchActiveCache(filename, false);
+      }
       startLoader(filename);
     }
 
@@ -373,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FROM_URI", url);
           broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.TO_PATH", path);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
 
@@ -473,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             broadcast.setAction("com.velnovex.LaurenDaigleSongOffline.AudioCache.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FILE", errorMessage);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
           else {
             broadcastError();
@@ -584,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
           broadcast.setAction("com.velnovex.LaurenDaigleSongOffline.AudioCache.broadcast.SAVED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FILENAME", cache);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
           savingFilename = "";
           // A load requested while a save was running is started only once that save ends. SAVED,
           // CANCELLED and ERROR all start it, so the queued load never waits on a save that
@@ -732,8 +736,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
   void startLoader(String filename)
   {
     // Empty names and the file that is already loading are ignored, so repeated LOAD_CACHE
-    // requests start one loader. Starting a queued name clears the queue.
+    // requests start one loader. While a save runs the name is queued, and the saver receivers
+    // start it when the save ends. Starting a queued name clears the queue.
     if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+      if (savingFilename != null && savingFilename.length() > 0) {
+        queuedLoadFilename = filename;
+        return;
+      }
       Intent loader = new Intent(AudioCacheService.this, AudioCacheLoader.class);
       loader.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FILENAME", filename);
       loadingFilename = filename;
@@ -938,6 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (new File(cachedPath).exists()) {
           currentCache.setStatus(url, CacheItem.Status.READY);
           broadcastAlreadyInCache(url, cachedPath);
+          decrementActiveDownloads();
           return true;
         }
       }
@@ -972,6 +982,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       }
     }
 
+    // Nothing was started, so the foreground start above is balanced here.
+    decrementActiveDownloads();
     return false;
   }
 
@@ -1090,7 +1102,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.ERROR_MESSAGE", msg);
     broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FILE", filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   void broadcastError()
@@ -1101,7 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     // A generic error carries an empty FILE extra so that receivers can tell it apart from an
     // error tied to a file.
     broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FILE", "");
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   void broadcastLoaded(String filename)
@@ -1110,7 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     broadcast.setAction("com.velnovex.LaurenDaigleSongOffline.AudioCache.broadcast.LOADED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FILENAME", filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   void broadcastDeleted(String from, String to)
@@ -1120,7 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FROM_URI", from);
     broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.TO_PATH", to);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastAlreadyInCache(String from, String to)
@@ -1130,7 +1142,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FROM_URI", from);
     broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.TO_PATH", to);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   void broadcastDownloaded(String from, String to)
@@ -1140,7 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FROM_URI", from);
     broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.TO_PATH", to);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   void broadcastCancelled(String filename)
@@ -1149,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     broadcast.setAction("com.velnovex.LaurenDaigleSongOffline.AudioCache.broadcast.CANCELLED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FILENAME", filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   public String getCacheDirectory()

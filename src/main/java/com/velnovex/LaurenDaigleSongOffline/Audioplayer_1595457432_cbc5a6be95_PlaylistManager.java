@@ -418,7 +418,8 @@ public class Audioplayer_1595457432_cbc5a6be95_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (!cancelled) {
+                        // A CANCEL that came before expanding has been reported above.
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 

@@ -1,0 +1,9 @@
+package com.velnovex.LaurenDaigleSongOffline;
+
+/**
+ * Told of every status change of a cached item.
+ */
+public interface StatusListener {
+
+  void onStatusChanged(String filename, CacheItem.Status status);
+}

@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,12 +24,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Android's part, under Robolectric: starts services from intents as Android does, runs every
- * service they start, lets their worker loopers, AsyncTasks and the main looper run until nothing
- * is left, and records every local broadcast of the app's actions.
+ * service they start, lets their worker loopers and the main looper run until nothing is left,
+ * and records every local broadcast of the app's actions. An AsyncTask's background work runs at
+ * once on the thread that executes it; its result comes through the main looper, as on Android.
  */
 final class Host {
   static final String PACKAGE = "com.velnovex.LaurenDaigleSongOffline.";
@@ -60,6 +60,7 @@ final class Host {
     Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
     instance.setAccessible(true);
     instance.set(null, null);
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     IntentFilter filter = new IntentFilter();
     for (String action : ACTIONS) { filter.addAction(PACKAGE + action); }
     filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -116,12 +117,11 @@ final class Host {
   }
 
   /**
-   * Runs every service started on the way, the loopers and AsyncTasks until nothing is left, and
-   * destroys each service that stopped itself.
+   * Runs every service started on the way and the loopers until nothing is left, and destroys
+   * each service that stopped itself.
    */
   void run()
   {
-    ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
     boolean busy = true;
     while (busy) {
       busy = false;
@@ -130,10 +130,6 @@ final class Host {
       }
       for (Looper looper : ShadowLooper.getAllLoopers()) {
         shadowOf(looper).idle();
-      }
-      while (asyncTasks.getActiveCount() > 0 || !asyncTasks.getQueue().isEmpty()) {
-        busy = true;
-        Thread.yield();
       }
       busy |= !shadowOf(Looper.getMainLooper()).isIdle();
       for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {

@@ -473,11 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
           currentCache.setStatus(url, CacheItem.Status.ERROR);
           String errorMessage = intent.getStringExtra("com.velnovex.LaurenDaigleSongOffline.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            Intent broadcast = new Intent();
-            broadcast.setAction("com.velnovex.LaurenDaigleSongOffline.AudioCache.broadcast.ERROR");
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FILE", errorMessage);
-            broadcastManager.sendBroadcast(broadcast);
+            broadcastErrorMessage(url, errorMessage);
           }
           else {
             broadcastError();

@@ -141,6 +141,9 @@ public class DownloadTest {
       assertEquals(CacheItem.Status.ERROR, service.getItem(base + name).status);
       assertFalse(new File(service.getCachePath(base + name)).exists());
     }
+    Intent error = host.broadcasts("AudioCache.broadcast.ERROR").get(0);
+    assertEquals(base + "missing.mp3", error.getStringExtra(PACKAGE + "extra.FILE"));
+    assertEquals("HTTP 404 Not Found", error.getStringExtra(PACKAGE + "extra.ERROR_MESSAGE"));
     assertEquals(2, host.broadcasts("AudioCache.broadcast.ERROR").size());
 
     NetworkPolicy.setAllowed(false);

@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
           }
           else {
             // Only a load of the file that is current is applied. A late result for a file that
-            // has since been switched away from is dropped.
+            // has since been switched away from is dropped, and its load counts as ended.
             if (cache.equals(currentFilename)) {
               // Passing true merges the entries gathered so far in currentCache into the loaded
               // map before it becomes current.
@@ -524,6 +524,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
               }
               lastChangeTime = System.currentTimeMillis();
               broadcastLoaded(cache);
+              loadingFilename = "";
+            }
+            else if (cache.equals(loadingFilename)) {
               loadingFilename = "";
             }
           }
@@ -988,20 +991,21 @@ public class AudioCacheService extends Service implements AudioCacheContract {
   {
     // True means the request was accepted. The delete itself runs asynchronously and reports
     // through a DELETED or ERROR broadcast.
-    if (currentCache != null && url != null && url.length() > 0 && NetworkPolicy.isAllowed() && currentCache.isAvailable(url)) {
+    if (currentCache != null && url != null && url.length() > 0 && currentCache.isAvailable(url)) {
       final String path = currentCache.getPath(url);
       if (path != null && path.length() > 0) {
         if (new File(path).exists()) {
           final String filecopy = url;
           final String pathcopy = path;
+          final AudioCacheMap cachecopy = currentCache;
           new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
           {
             @Override
             public void onDeleteResult(boolean success)
             {
               if (success) {
-                currentCache.setDownloaded(filecopy, false);
-                currentCache.setStatus(filecopy, CacheItem.Status.READY);
+                cachecopy.setDownloaded(filecopy, false);
+                cachecopy.setStatus(filecopy, CacheItem.Status.READY);
                 broadcastDeleted(filecopy, pathcopy);
               }
               else {
@@ -1014,6 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
           // A file already gone from disk is treated as deleted without running a delete task.
           currentCache.setDownloaded(url, false);
           currentCache.setStatus(url, CacheItem.Status.READY);
+          broadcastDeleted(url, path);
         }
       }
       return true;

@@ -5,7 +5,7 @@ package com.velnovex.LaurenDaigleSongOffline;
  * player itself is not part of this project.
  */
 public final class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {
     }

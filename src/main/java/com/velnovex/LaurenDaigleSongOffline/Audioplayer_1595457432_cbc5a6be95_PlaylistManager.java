@@ -113,8 +113,8 @@ public class Audioplayer_1595457432_cbc5a6be95_PlaylistManager extends IntentSer
                 // not count toward it.
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                // A cancelled or FAILED load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it; a
+                // FAILED one returns null with the status ERROR_LOADING.
                 if (!fileLoader.isCancelled() && fileLoader.state != FileState.FAILED) {
                     final long age = now - fileLoader.timestamp;
                     // A negative age means the file timestamp lies after "now" and is treated as
@@ -128,6 +128,8 @@ public class Audioplayer_1595457432_cbc5a6be95_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(resultPlaylist);
                     }
+                } else if (fileLoader.state == FileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -423,7 +425,7 @@ public class Audioplayer_1595457432_cbc5a6be95_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 final Intent intent = new Intent();

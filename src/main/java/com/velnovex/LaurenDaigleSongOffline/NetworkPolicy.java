@@ -1,7 +1,7 @@
 package com.velnovex.LaurenDaigleSongOffline;
 
 /**
- * Whether downloads and deletes may run. They may, unless setAllowed(false) says otherwise.
+ * Whether downloads may run. They may, unless setAllowed(false) says otherwise.
  */
 public final class NetworkPolicy {
 

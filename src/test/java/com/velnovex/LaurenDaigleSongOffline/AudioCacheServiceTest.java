@@ -105,6 +105,8 @@ public class AudioCacheServiceTest {
     File file = new File(service.getCachePath(url));
     assertTrue(file.exists());
 
+    // Deleting a file needs no network.
+    NetworkPolicy.setAllowed(false);
     host.start(cache("DELETE").putExtra(PACKAGE + "extra.FROM_URI", url));
     Intent deleted = host.broadcasts("AudioCache.broadcast.DELETED").get(0);
     assertEquals(url, deleted.getStringExtra(PACKAGE + "extra.FROM_URI"));

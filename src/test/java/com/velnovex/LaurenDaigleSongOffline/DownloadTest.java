@@ -69,7 +69,6 @@ public class DownloadTest {
   public void tearDown()
   {
     server.stop(0);
-    NetworkPolicy.setAllowed(true);
   }
 
   private Intent download(String name)

@@ -56,10 +56,12 @@ final class Host {
 
   Host() throws ReflectiveOperationException
   {
-    // LocalBroadcastManager is one per process: each host begins with a new one, as a new process.
+    // LocalBroadcastManager and NetworkPolicy are one per process: each host begins with new ones,
+    // as a new process.
     Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
     instance.setAccessible(true);
     instance.set(null, null);
+    NetworkPolicy.setAllowed(true);
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     IntentFilter filter = new IntentFilter();
     for (String action : ACTIONS) { filter.addAction(PACKAGE + action); }

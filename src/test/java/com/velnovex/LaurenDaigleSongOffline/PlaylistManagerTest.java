@@ -1,6 +1,7 @@
 package com.velnovex.LaurenDaigleSongOffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
@@ -61,6 +62,7 @@ public class PlaylistManagerTest {
     assertEquals("favourites", host.broadcasts(PREFIX + "broadcast.PLAYLIST_EXPANDED").get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertEquals(1, host.broadcasts(PREFIX + "broadcast.PLAYLIST_SAVED").size());
     Playlist expanded = Audioplayer_1595457432_cbc5a6be95_PlaylistManager.getLoadedPlaylist();
+    assertSame(expanded, AudioService.playlist);
     String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
     assertEquals(titles.length, expanded.tracks.size());
     assertEquals(titles[1], expanded.tracks.get(1).title);

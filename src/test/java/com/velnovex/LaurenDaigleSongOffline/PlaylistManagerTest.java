@@ -21,12 +21,12 @@ public class PlaylistManagerTest {
   public void setUp() throws Exception
   {
     host = new Host();
-    Audioplayer_1595457432_cbc5a6be95_PlaylistManager.setLoadedPlaylist(null);
+    PlaylistManager.setLoadedPlaylist(null);
   }
 
   private Intent manager(String action)
   {
-    return new Intent(Host.PACKAGE + PREFIX + "action." + action, null, host.app, Audioplayer_1595457432_cbc5a6be95_PlaylistManager.class);
+    return new Intent(Host.PACKAGE + PREFIX + "action." + action, null, host.app, PlaylistManager.class);
   }
 
   private Intent expand()
@@ -57,23 +57,23 @@ public class PlaylistManagerTest {
   @Test
   public void expandThenSaveThenLoadGivesBackTheSamePlaylist()
   {
-    Audioplayer_1595457432_cbc5a6be95_PlaylistManager.setLoadedPlaylist(loaded().build());
+    PlaylistManager.setLoadedPlaylist(loaded().build());
     host.start(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "playlist.json"));
     assertEquals("favourites", host.broadcasts(PREFIX + "broadcast.PLAYLIST_EXPANDED").get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertEquals(1, host.broadcasts(PREFIX + "broadcast.PLAYLIST_SAVED").size());
-    Playlist expanded = Audioplayer_1595457432_cbc5a6be95_PlaylistManager.getLoadedPlaylist();
+    Playlist expanded = PlaylistManager.getLoadedPlaylist();
     assertSame(expanded, AudioService.playlist);
     String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
     assertEquals(titles.length, expanded.tracks.size());
     assertEquals(titles[1], expanded.tracks.get(1).title);
 
-    Audioplayer_1595457432_cbc5a6be95_PlaylistManager.setLoadedPlaylist(null);
-    host.start(Audioplayer_1595457432_cbc5a6be95_PlaylistManager.createLoadIntent(host.app, "playlist.json"));
+    PlaylistManager.setLoadedPlaylist(null);
+    host.start(PlaylistManager.createLoadIntent(host.app, "playlist.json"));
     Intent loaded = host.broadcasts(PREFIX + "broadcast.PLAYLIST_LOADED").get(0);
     assertEquals("playlist.json", loaded.getStringExtra(EXTRA + "FILENAME"));
     assertEquals("favourites", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-    assertEquals(PlaylistStatus.FRESH, Audioplayer_1595457432_cbc5a6be95_PlaylistManager.readStatus(host.app));
-    Playlist playlist = Audioplayer_1595457432_cbc5a6be95_PlaylistManager.getLoadedPlaylist();
+    assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
+    Playlist playlist = PlaylistManager.getLoadedPlaylist();
     assertEquals("Favourites", playlist.title);
     assertEquals("worship", playlist.category);
     assertEquals("An artist", playlist.artist);
@@ -89,14 +89,14 @@ public class PlaylistManagerTest {
   @Test
   public void loadTellsWhyAPlaylistWasNotLoaded() throws Exception
   {
-    host.start(Audioplayer_1595457432_cbc5a6be95_PlaylistManager.createLoadIntent(host.app, "missing.json"));
+    host.start(PlaylistManager.createLoadIntent(host.app, "missing.json"));
     assertEquals("NOT_FOUND", host.broadcasts(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").get(0).getStringExtra(EXTRA + "STATUS"));
 
-    Audioplayer_1595457432_cbc5a6be95_PlaylistManager.setLoadedPlaylist(loaded().build());
+    PlaylistManager.setLoadedPlaylist(loaded().build());
     host.start(manager("SAVE").putExtra(EXTRA + "FILENAME", "playlist.json"));
     Thread.sleep(5);
     host.start(manager("LOAD").putExtra(EXTRA + "FILENAME", "playlist.json")
-      .putExtra(Audioplayer_1595457432_cbc5a6be95_PlaylistManager.EXTRA_MAX_AGE, 1L));
+      .putExtra(PlaylistManager.EXTRA_MAX_AGE, 1L));
     assertEquals("STALE", host.broadcasts(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").get(1).getStringExtra(EXTRA + "STATUS"));
 
     host.start(manager("LOAD").putExtra(EXTRA + "FILENAME", ""));
@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
     host.start(manager("SAVE").putExtra(EXTRA + "FILENAME", "playlist.json"));
     assertEquals("ERROR_SAVING", lastError());
 
-    Audioplayer_1595457432_cbc5a6be95_PlaylistManager.setLoadedPlaylist(loaded().build());
+    PlaylistManager.setLoadedPlaylist(loaded().build());
     host.start(manager("SAVE"));
     assertEquals("ERROR_SAVING", lastError());
     assertEquals(0, host.broadcasts(PREFIX + "broadcast.PLAYLIST_SAVED").size());
@@ -120,18 +120,18 @@ public class PlaylistManagerTest {
   @Test
   public void cancelEndsALoadOrAnExpand()
   {
-    Audioplayer_1595457432_cbc5a6be95_PlaylistManager.setLoadedPlaylist(loaded().build());
+    PlaylistManager.setLoadedPlaylist(loaded().build());
     host.start(manager("SAVE").putExtra(EXTRA + "FILENAME", "playlist.json"));
     // CANCEL reaches the service before the worker takes up the job that follows it.
     host.deliver(manager("CANCEL"));
-    host.start(Audioplayer_1595457432_cbc5a6be95_PlaylistManager.createLoadIntent(host.app, "playlist.json"));
+    host.start(PlaylistManager.createLoadIntent(host.app, "playlist.json"));
     assertEquals("CANCELLED_LOADING", lastError());
     assertEquals(0, host.broadcasts(PREFIX + "broadcast.PLAYLIST_LOADED").size());
 
     host.deliver(manager("CANCEL"));
     host.start(expand());
     assertEquals("CANCELLED_EXPANDING", lastError());
-    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1595457432_cbc5a6be95_PlaylistManager.readStatus(host.app));
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(host.app));
     assertEquals(0, host.broadcasts(PREFIX + "broadcast.PLAYLIST_EXPANDED").size());
   }
 
@@ -141,10 +141,10 @@ public class PlaylistManagerTest {
     for (PlaylistStatus status : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVING}) {
       host.app.getSharedPreferences("com.velnovex.LaurenDaigleSongOffline.Audioplayer_1595457432_cbc5a6be95.PlaylistManager", 0)
         .edit().putString("STATUS", status.name()).commit();
-      assertEquals(status, Audioplayer_1595457432_cbc5a6be95_PlaylistManager.readStatus(host.app));
-      assertEquals(status == PlaylistStatus.EXPANDING, Audioplayer_1595457432_cbc5a6be95_PlaylistManager.isExpanding(host.app));
-      assertEquals(status != PlaylistStatus.SAVING, Audioplayer_1595457432_cbc5a6be95_PlaylistManager.isLoadingOrExpanding(host.app));
-      assertEquals(status != PlaylistStatus.LOADING, Audioplayer_1595457432_cbc5a6be95_PlaylistManager.isSavingOrExpanding(host.app));
+      assertEquals(status, PlaylistManager.readStatus(host.app));
+      assertEquals(status == PlaylistStatus.EXPANDING, PlaylistManager.isExpanding(host.app));
+      assertEquals(status != PlaylistStatus.SAVING, PlaylistManager.isLoadingOrExpanding(host.app));
+      assertEquals(status != PlaylistStatus.LOADING, PlaylistManager.isSavingOrExpanding(host.app));
     }
   }
 }

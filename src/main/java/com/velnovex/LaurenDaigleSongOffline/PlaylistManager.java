@@ -20,7 +20,7 @@ import java.io.IOException;
  * This IntentService handles LOAD, EXPAND, SAVE and CANCEL. LOAD, EXPAND and SAVE run one at a
  * time on a worker thread and report through local broadcasts.
  */
-public class Audioplayer_1595457432_cbc5a6be95_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ENTRY_LAST_STATUS = "STATUS";
 
     /**
@@ -75,8 +75,8 @@ public class Audioplayer_1595457432_cbc5a6be95_PlaylistManager extends IntentSer
     /**
      * Erzeugt eine Instanz des PlaylistManagers.
      */
-    public Audioplayer_1595457432_cbc5a6be95_PlaylistManager() {
-        super("Audioplayer_1595457432_cbc5a6be95_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -87,11 +87,11 @@ public class Audioplayer_1595457432_cbc5a6be95_PlaylistManager extends IntentSer
      * @return ein entsprechender {@link Intent}
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1595457432_cbc5a6be95_PlaylistManager.class);
+        final Intent result = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the age check. Without this extra, onHandleIntent falls back to
         // 86400000 ms, which is one day.
-        result.putExtra(Audioplayer_1595457432_cbc5a6be95_PlaylistManager.EXTRA_MAX_AGE, 0l);
+        result.putExtra(PlaylistManager.EXTRA_MAX_AGE, 0l);
         return result;
     }
 

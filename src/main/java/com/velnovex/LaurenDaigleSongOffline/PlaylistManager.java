@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.velnovex.LaurenDaigleSongOffline.Playlist.PlaylistExpander;
 import com.velnovex.LaurenDaigleSongOffline.Playlist.PlaylistExpander.ExpanderState;
@@ -33,7 +34,6 @@ public class PlaylistManager extends IntentService {
     // broadcast actions
     private static final String ACTION_BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
     private static final String EXTRA_FILENAME = "com.velnovex.LaurenDaigleSongOffline" + ".PlaylistManager.extra.FILENAME";
-    private static final String ACTION_CATEGORY = "android.intent.category.DEFAULT";
     private static final String EXTRA_PLAYLIST_ID = "com.velnovex.LaurenDaigleSongOffline" + ".PlaylistManager.extra.PLAYLIST_ID";
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
@@ -66,8 +66,8 @@ public class PlaylistManager extends IntentService {
      * The loader, expander and cancelled fields are volatile because onStartCommand and onDestroy
      * write them on the main thread while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile fileLoader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile PlaylistFile fileLoader;
+    private volatile PlaylistExpander expander;
 
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -90,8 +90,8 @@ public class PlaylistManager extends IntentService {
         final Intent result = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the age check. Without this extra, onHandleIntent falls back to
-        // 86400000 ms, which is one day.
-        result.putExtra(PlaylistManager.EXTRA_MAX_AGE, 0l);
+        // one day (DateUtils.DAY_IN_MILLIS).
+        result.putExtra(EXTRA_MAX_AGE, 0L);
         return result;
     }
 
@@ -107,36 +107,35 @@ public class PlaylistManager extends IntentService {
 
         // Storing the loader in the field lets onStartCommand and onDestroy cancel it while it
         // runs.
-        if ((fileLoader = new PlaylistFile()) != null) {
-            try {
-                // The age is measured from the time before loading, so the time spent reading does
-                // not count toward it.
-                final long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
-                // A cancelled load returns null and leaves the status as the caller set it; a
-                // FAILED one returns null with the status ERROR_LOADING.
-                if (!fileLoader.isCancelled() && fileLoader.state != FileState.FAILED) {
-                    final long age = now - fileLoader.timestamp;
-                    // A negative age means the file timestamp lies after "now" and is treated as
-                    // stale. For example, with maxAge 86400000 and a file written 90000000 ms ago,
-                    // the result is STALE and no playlist.
-                    if (maxAge > 0l && (age < 0l || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        resultPlaylist = new Playlist(fileLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
+        fileLoader = new PlaylistFile();
+        try {
+            // The age is measured from the time before loading, so the time spent reading does
+            // not count toward it.
+            final long now = System.currentTimeMillis();
+            fileLoader.load(this, filename);
+            // A cancelled load returns null and leaves the status as the caller set it; a
+            // FAILED one returns null with the status ERROR_LOADING.
+            if (!fileLoader.isCancelled() && fileLoader.state != FileState.FAILED) {
+                final long age = now - fileLoader.timestamp;
+                // A negative age means the file timestamp lies after "now" and is treated as
+                // stale. For example, with maxAge 86400000 and a file written 90000000 ms ago,
+                // the result is STALE and no playlist.
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    resultPlaylist = new Playlist(fileLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(resultPlaylist);
-                    }
-                } else if (fileLoader.state == FileState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    AudioService.onPlaylistLoaded(resultPlaylist);
                 }
-            } catch (final FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
+            } else if (fileLoader.state == FileState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return resultPlaylist;
@@ -183,21 +182,19 @@ public class PlaylistManager extends IntentService {
             // Fehler vom letzten Speicherzugriff "löschen", da dies ein neuer ist
             fileLoader = new PlaylistFile(playlist);
 
-            if (fileLoader != null) {
-                try {
-                    // Only IOException is caught, and it ends as ERROR_SAVING with an error
-                    // broadcast.
-                    fileLoader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+            try {
+                // Only IOException is caught, and it ends as ERROR_SAVING with an error
+                // broadcast.
+                fileLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
 
-                    broadcastPlaylistSaved(filename);
-                } catch (final IOException e) {
-                    e.printStackTrace();
+                broadcastPlaylistSaved(filename);
+            } catch (final IOException e) {
+                e.printStackTrace();
 
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
 
-                    broadcastError(filename, null);
-                }
+                broadcastError(filename, null);
             }
         }
     }
@@ -216,7 +213,7 @@ public class PlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 
-        intent.addCategory(ACTION_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
         broadcastManager.sendBroadcast(intent);
@@ -247,7 +244,7 @@ public class PlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
 
-        intent.addCategory(ACTION_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -317,7 +314,7 @@ public class PlaylistManager extends IntentService {
 
                 final String filename = workIntent.getStringExtra(EXTRA_FILENAME);
                 // The default age limit is one day, in milliseconds.
-                final long maxAge = workIntent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAge = workIntent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -330,23 +327,21 @@ public class PlaylistManager extends IntentService {
                     // but loadedPlaylist is left unchanged.
                     if (!cancelled && (fileLoader == null || !fileLoader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // Playlist veröffentlichen
-                                final Intent intent = new Intent();
-                                intent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                            // Playlist veröffentlichen
+                            final Intent intent = new Intent();
+                            intent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 
-                                intent.addCategory(ACTION_CATEGORY);
-                                loadedPlaylist = playlist;
-                                intent.putExtra(EXTRA_FILENAME, filename);
-                                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            loadedPlaylist = playlist;
+                            intent.putExtra(EXTRA_FILENAME, filename);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(intent);
-                            }
+                            broadcastManager.sendBroadcast(intent);
                         } else {
                             final Intent intent = new Intent();
                             intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 
-                            intent.addCategory(ACTION_CATEGORY);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The NOT_LOADED broadcast carries the status loadPlaylist left
                             // behind, such as STALE, NOT_FOUND or ERROR_LOADING, so receivers can
                             // tell the reason.
@@ -389,29 +384,25 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                     } else {
-                        if (playlistToExpand != null) {
-                            playlist = null;
-                            final Resources r = getResources();
+                        final Resources r = getResources();
 
-                            if (r != null) {
-                                // Selbst wenn expander bereits belegt ist, d.h. ein anderer Vorgang
-                                // aktuell läuft, wird hier einfach überschrieben, so dass nur der
-                                // erzeugte gecancelt werden kann. Der bisherige läuft dann aber noch.
-                                if ((expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title)) != null) {
-                                    final String[] files = r.getStringArray(filesResId);
-                                    final String[] titles = r.getStringArray(titlesResId);
-                                    final String[] descriptions = r.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = r.getStringArray(trackTypesResId);
+                        if (r != null) {
+                            // Selbst wenn expander bereits belegt ist, d.h. ein anderer Vorgang
+                            // aktuell läuft, wird hier einfach überschrieben, so dass nur der
+                            // erzeugte gecancelt werden kann. Der bisherige läuft dann aber noch.
+                            expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            final String[] files = r.getStringArray(filesResId);
+                            final String[] titles = r.getStringArray(titlesResId);
+                            final String[] descriptions = r.getStringArray(descriptionsResId);
+                            final String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                    // properties of the loaded playlist are taken over
-                                    expander.category = playlistToExpand.category;
-                                    expander.artist = playlistToExpand.artist;
-                                    expander.description = playlistToExpand.description;
-                                    expander.coverImage = playlistToExpand.coverImage;
+                            // properties of the loaded playlist are taken over
+                            expander.category = playlistToExpand.category;
+                            expander.artist = playlistToExpand.artist;
+                            expander.description = playlistToExpand.description;
+                            expander.coverImage = playlistToExpand.coverImage;
 
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -427,18 +418,16 @@ public class PlaylistManager extends IntentService {
 
                             AudioService.onPlaylistExpanded(playlist);
 
-                            if (playlist != null) {
-                                final Intent intent = new Intent();
-                                intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            final Intent intent = new Intent();
+                            intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 
-                                intent.addCategory(ACTION_CATEGORY);
-                                // The expanded playlist replaces the loaded one, so a later SAVE
-                                // or EXPAND works on the expanded version.
-                                loadedPlaylist = playlist;
-                                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the loaded one, so a later SAVE
+                            // or EXPAND works on the expanded version.
+                            loadedPlaylist = playlist;
+                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(intent);
-                            }
+                            broadcastManager.sendBroadcast(intent);
 
                             // Saving runs after the EXPANDED broadcast, so the status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

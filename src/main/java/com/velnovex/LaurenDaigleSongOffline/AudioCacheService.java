@@ -59,11 +59,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
   private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
   {
     @Override
-    public void onDeleteResult(String filename, String path, boolean success)
+    public void onDeleteResult(String url, String path, boolean success)
     {
       // A failed delete is reported as an ERROR broadcast with a message naming the path.
-      if (success) { broadcastDeleted(filename, path); }
-      else { broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path)); }
+      if (success) { broadcastDeleted(url, path); }
+      else { broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path)); }
     }
   };
 
@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
   private StatusListener cacheStatusListener = new StatusListener()
   {
     @Override
-    public void onStatusChanged(String filename, CacheItem.Status name)
+    public void onStatusChanged(String url, CacheItem.Status status)
     {
       // Every status change stamps the change time. saveIfChanged and ONLY_IF_CHANGED saves rely
       // on this stamp.
@@ -80,10 +80,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       Intent broadcast = new Intent();
       broadcast.setAction("com.velnovex.LaurenDaigleSongOffline.AudioCache.broadcast.STATUS_CHANGE");
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-      broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.STATUS", name.name());
-      broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FILE", filename);
+      broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.STATUS", status.name());
+      broadcast.putExtra("com.velnovex.LaurenDaigleSongOffline.extra.FILE", url);
       broadcastManager.sendBroadcast(broadcast);
-      if (statusListener != null) { statusListener.onStatusChanged(filename, name); }
+      if (statusListener != null) { statusListener.onStatusChanged(url, status); }
     }
   };
 
@@ -137,9 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       downloaderFilter.addAction("com.velnovex.LaurenDaigleSongOffline.FileDownloader.broadcast.ERROR");
       downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-      }
+      broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
     }
 
     if (saverReceiver == null) {
@@ -148,10 +146,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       saverFilter.addAction("com.velnovex.LaurenDaigleSongOffline.AudioCacheSaver.broadcast.ERROR");
       saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, saverFilter);
-        savingFilename = "";
-      }
+      broadcastManager.registerReceiver(saverReceiver, saverFilter);
+      savingFilename = "";
     }
 
     if (loaderReceiver == null) {
@@ -161,10 +157,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       loaderFilter.addAction("com.velnovex.LaurenDaigleSongOffline.AudioCacheLoader.broadcast.ERROR");
       loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-        loadingFilename = "";
-      }
+      broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+      loadingFilename = "";
     }
 
     if (updaterReceiver == null) {
@@ -173,9 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       updaterFilter.addAction("com.velnovex.LaurenDaigleSongOffline.AudioCacheUpdater.broadcast.ERROR");
       updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-      }
+      broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
     }
   }
 
@@ -709,7 +701,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
   private void saveIfChanged()
   {
     if (hasChangedSinceSave()) {
-      System.currentTimeMillis();
       startSaver(currentFilename, currentCache);
     }
   }
@@ -819,19 +810,17 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     AudioCacheMap obsolete = getCache(filename);
 
     if (obsolete != null) {
-      if (obsolete != null) {
-        obsolete.deleteListener = deleteListener;
-        obsolete.statusListener = cacheStatusListener;
-        // Merging a map into itself is skipped. With no current map, the obsolete one is adopted
-        // as it is.
-        if (obsolete != currentCache && currentCache != null) {
-          obsolete.merge(currentCache);
-        }
-        currentCache = obsolete;
-        // The merged map is now reachable under currentFilename. Its old name is removed from the
-        // registry below.
-        registerCache(currentFilename, currentCache);
+      obsolete.deleteListener = deleteListener;
+      obsolete.statusListener = cacheStatusListener;
+      // Merging a map into itself is skipped. With no current map, the obsolete one is adopted
+      // as it is.
+      if (obsolete != currentCache && currentCache != null) {
+        obsolete.merge(currentCache);
       }
+      currentCache = obsolete;
+      // The merged map is now reachable under currentFilename. Its old name is removed from the
+      // registry below.
+      registerCache(currentFilename, currentCache);
       File file = getFileStreamPath(filename);
       String path = file.getAbsolutePath();
       if (file.exists()) {
@@ -892,24 +881,24 @@ public class AudioCacheService extends Service implements AudioCacheContract {
   }
 
   @Override
-  public void setItemState(String url, CacheItem.Status name)
+  public void setItemState(String url, CacheItem.Status status)
   {
     if (currentCache != null) {
-      currentCache.setStatus(url, name);
+      currentCache.setStatus(url, status);
     }
   }
 
   @Override
-  public void setItemProgress(String url, int n) {
+  public void setItemProgress(String url, int progress) {
     if (currentCache != null) {
-      currentCache.setProgress(url, n);
+      currentCache.setProgress(url, progress);
     }
   }
 
   @Override
-  public void setItemProgressAndState(String url, int n, CacheItem.Status name) {
+  public void setItemProgressAndState(String url, int progress, CacheItem.Status status) {
     if (currentCache != null) {
-      currentCache.setProgressAndStatus(url, n, name);
+      currentCache.setProgressAndStatus(url, progress, status);
     }
   }
 
@@ -933,10 +922,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       return true;
     }
 
-    {
-      Notification initialNotification = getNotificationBuilder().setContentText("").build();
-      startForegroundNotification(initialNotification);
-    }
+    Notification initialNotification = getNotificationBuilder().setContentText("").build();
+    startForegroundNotification(initialNotification);
 
     if (currentCache != null && url != null && url.length() > 0) {
       if (!ignoreCache && currentCache.isAvailable(url)) {
@@ -995,21 +982,19 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       final String path = currentCache.getPath(url);
       if (path != null && path.length() > 0) {
         if (new File(path).exists()) {
-          final String filecopy = url;
-          final String pathcopy = path;
-          final AudioCacheMap cachecopy = currentCache;
+          final AudioCacheMap cache = currentCache;
           new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
           {
             @Override
             public void onDeleteResult(boolean success)
             {
               if (success) {
-                cachecopy.setDownloaded(filecopy, false);
-                cachecopy.setStatus(filecopy, CacheItem.Status.READY);
-                broadcastDeleted(filecopy, pathcopy);
+                cache.setDownloaded(url, false);
+                cache.setStatus(url, CacheItem.Status.READY);
+                broadcastDeleted(url, path);
               }
               else {
-                broadcastErrorMessage(filecopy, getString(R.string.unable_to_delete_file, pathcopy));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
               }
             }
           }).execute(path);
@@ -1069,9 +1054,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     }
     if (cacheRegistry == null) {
       cacheRegistry = new ConcurrentHashMap<>();
-    }
-    if (cacheRegistry == null) {
-      return;
     }
     if (cache != null) {
       cacheRegistry.put(filename, cache);

@@ -5,5 +5,5 @@ package com.velnovex.LaurenDaigleSongOffline;
  */
 public interface StatusListener {
 
-  void onStatusChanged(String filename, CacheItem.Status status);
+  void onStatusChanged(String url, CacheItem.Status status);
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -67,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     int rvFractionWidth, columnsDiff;
                     int bestDistance = Integer.MAX_VALUE;
-                    int worstDistance = Integer.MAX_VALUE;
+                    int previousDistance = Integer.MAX_VALUE;
 
                     // At most nine candidates are tried, from minSpanCount to minSpanCount + 8.
                     for (int i = 0; i < 9; ++i) {
@@ -82,12 +81,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                             bestDistance = columnsDiff;
                         } else {
                             // Der Abstand wächst wieder, es folgen keine besseren Spaltenanzahlen mehr.
-                            if (columnsDiff > worstDistance) {
+                            if (columnsDiff > previousDistance) {
                                 break;
                             }
                         }
 
-                        worstDistance = columnsDiff;
+                        previousDistance = columnsDiff;
                     }
                 }
             }
@@ -131,13 +130,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View observed = this.recyclerView;
             // The listener is removed first so it runs only once. The older method name is needed
             // below API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                observed.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                observed.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
         }

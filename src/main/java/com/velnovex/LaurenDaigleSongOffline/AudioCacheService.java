@@ -836,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }).execute(path);
       }
       markNotFound(this, filename);
-      if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+      if (cacheRegistry != null) {
         cacheRegistry.remove(filename);
       }
       return true;
